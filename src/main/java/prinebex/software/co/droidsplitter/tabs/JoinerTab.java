@@ -368,6 +368,8 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
                     String newFileNames;
+                    // Kept so that a refused pick leaves the list as it was.
+                    ArrayList<Uri> previousUriList = new ArrayList<Uri>(sourceUriList);
                     if (intent != null) {
 
                         // A multi-select result arrives as ClipData; a single pick arrives as
@@ -411,7 +413,7 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
                             selected_files.setText(newFileNames.substring(0, newFileNames.length() - 2));
                             tv_file_size.setText(getFileSize(totalFileSize));
                         } else {
-
+                            sourceUriList = previousUriList;
                             Toast.makeText(context, "Selected file is not splitted. Please select a splitted file or use 'Manual Select' mode", Toast.LENGTH_LONG).show();
                         }
                     }
@@ -493,6 +495,8 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
         // The wake lock stays held for the whole join. It is released only when the user presses
         // OK on the finished dialog.
         WakeLocker.acquire(context);
+        // The join writes the name as typed, which may differ from the proposed targetFileName.
+        destination_file = target_filename.getText().toString();
 
         dialog.show();
         LoinData data = new LoinData();
@@ -561,10 +565,10 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
 
         private void join() throws IOException {
 
-            // destinationUri is the tree picked with request code 1. destinationFileType and
-            // targetFileName come from the first sorted part.
+            // destinationUri is the tree picked with request code 1. destinationFileType comes
+            // from the first sorted part, destination_file from the name field at start.
             DocumentFile tree = DocumentFile.fromTreeUri(context, destinationUri);
-            DocumentFile createdFile = tree.createFile(destinationFileType, targetFileName);
+            DocumentFile createdFile = tree.createFile(destinationFileType, destination_file);
             ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(createdFile.getUri(), "rw");
             FileDescriptor fd = fileDescriptor.getFileDescriptor();
             FileOutputStream fileOutputStream = new FileOutputStream(fd);
