@@ -53,6 +53,13 @@ public class SmallJobsTest {
         SettingsActivity reopened = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("10", ((TextView) reopened.findViewById(R.id.tv_buffer_size)).getText().toString());
         assertEquals(9, ((SeekBar) reopened.findViewById(R.id.seekBar1)).getProgress());
+
+        ((SeekBar) reopened.findViewById(R.id.seekBar1)).setProgress(0);
+        root = (ViewGroup) reopened.findViewById(R.id.tv_buffer_size).getParent();
+        root.getChildAt(root.getChildCount() - 1).performClick();
+        assertEquals("1048576", new String(Files.readAllBytes(ifsj.toPath())));
+        SettingsActivity atStart = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("1", ((TextView) atStart.findViewById(R.id.tv_buffer_size)).getText().toString());
     }
 
     @Test
