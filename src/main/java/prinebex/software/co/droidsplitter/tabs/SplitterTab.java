@@ -29,12 +29,12 @@ import android.widget.Toast;
 import prinebex.software.co.droidsplitter.R;
 import prinebex.software.co.droidsplitter.WakeLocker;
 
+import java.io.DataInputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
@@ -50,10 +50,11 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
     private View mainView;
     private NumberFormat formatter;
     private Uri sourceFileUri = null, destinationUri;
-    private InputStream sourceStream;
+    private DataInputStream sourceStream;
     private Handler mHandler = new Handler();
     private long actual_file_size, number_of_chunks, chunk_size;
     private boolean is_remaining;
+    private String finishedMessage;
     private long temp_buffer_size = 5 * 1024 * 1024;
     private ImageButton btnChunkDown, btnChukUp, btnSizeUp, btnSizeDown, btnStartSplit,
             btnRefreshSplit, btnBrowseFile, btnBrowseFolder;
@@ -93,6 +94,13 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
         finishedDialog = new AlertDialog.Builder(context);
         finishedDialog.setTitle("Attention!");
         finishedDialog.setPositiveButton("OK", mInfoDialogOnClickListener);
+        finishedDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                // Back or a tap outside closes the dialog without OK, so the lock is let go here.
+                WakeLocker.release();
+            }
+        });
 
         mRadioGroup = (RadioGroup) mainView.findViewById(R.id.radio_group_split_by);
         mRadioGroup.setOnCheckedChangeListener(mOnCheckedChangeListener);
@@ -296,8 +304,8 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
         @Override
         public void onDismiss(DialogInterface dialogInterface) {
             // Runs on every dismissal of the progress dialog, and in this class only the runners
-            // dismiss it.
-            finishedDialog.setMessage("Splitting process completed");
+            // dismiss it, after they have set finishedMessage.
+            finishedDialog.setMessage(finishedMessage);
             finishedDialog.show();
         }
     };
@@ -316,6 +324,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                 while ((c = freader.read()) != -1) {
                     data.append((char) c);
                 }
+                freader.close();
             } catch (IOException e) {
             }
         }
@@ -464,6 +473,9 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
             if ((double) actual_file_size % number_of_chunks > 0) {
                 is_remaining = true;
                 size++;
+                // A rounded-up size can fill the file in fewer parts than asked (10 bytes in 7
+                // gives 2-byte parts), so the count is what that size needs and no part is empty.
+                this.number_of_chunks = (actual_file_size + size - 1) / size;
             }
             chunk_size = size;
             if (size > 0) {
@@ -623,11 +635,13 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
         AssetFileDescriptor afd = null;
         try {
             afd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
-        } catch (FileNotFoundException e) {
+            long length = afd.getLength();
+            afd.close();
+            return length;
+        } catch (IOException e) {
             e.printStackTrace();
             return 0;
         }
-        return afd.getLength();
     }
 
     /**
@@ -679,12 +693,15 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
             try {
                 // The source stream is opened once and shared by a runner, which reads the parts
                 // from it in order and closes it at the end.
-                sourceStream = context.getContentResolver().openInputStream(sourceFileUri);
+                sourceStream = new DataInputStream(context.getContentResolver()
+                        .openInputStream(sourceFileUri));
             } catch (FileNotFoundException e) {
                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                return;
             }
-            // The wake lock is held for the whole worker thread. It is released only from the OK
-            // button of the completion dialog.
+            finishedMessage = "Splitting process completed";
+            // The wake lock is held for the whole worker thread. It is released when the completion
+            // dialog is closed, by OK or by back.
             WakeLocker.acquire(context);
             // Chunks that fit in the buffer are written in one block; larger ones are streamed.
             // "Odd" variants handle a shorter last chunk.
@@ -779,10 +796,11 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
             try {
                 split();
             } catch (IOException e) {
+                finishedMessage = "Splitting process failed: " + e;
             }
             // dismiss runs after split returns or throws IOException. The dismiss listener then
-            // shows the completion dialog, and its OK button releases the wake lock taken in
-            // onSplitStartClicked.
+            // shows the completion dialog with the outcome, and closing it releases the wake lock
+            // taken in onSplitStartClicked.
             dialog.dismiss();
         }
 
@@ -836,7 +854,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                 // The whole part is held in one array. This runner is only chosen when chunk_size
                 // does not exceed temp_buffer_size.
                 byte[] block = new byte[(int) chunk_size];
-                sourceStream.read(block, 0, (int) chunk_size);
+                sourceStream.readFully(block, 0, (int) chunk_size);
                 ParcelFileDescriptor fileDescriptor = context.getContentResolver()
                         .openFileDescriptor(targetFile.getUri(), "rw");
                 FileDescriptor descriptor = fileDescriptor.getFileDescriptor();
@@ -861,7 +879,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
             });
             int last_chunk_bytes = (int) last_bytes;
             byte[] last_block = new byte[last_chunk_bytes];
-            sourceStream.read(last_block, 0, last_chunk_bytes);
+            sourceStream.readFully(last_block, 0, last_chunk_bytes);
             ParcelFileDescriptor fileDescriptor = context.getContentResolver()
                     .openFileDescriptor(targetFile.getUri(), "rw");
             FileDescriptor descriptor = fileDescriptor.getFileDescriptor();
@@ -886,6 +904,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
             try {
                 split();
             } catch (IOException e) {
+                finishedMessage = "Splitting process failed: " + e;
             }
             dialog.dismiss();
         }
@@ -929,7 +948,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                     }
                 });
                 byte[] block = new byte[(int) chunk_size];
-                sourceStream.read(block, 0, (int) chunk_size);
+                sourceStream.readFully(block, 0, (int) chunk_size);
 
                 ParcelFileDescriptor fileDescriptor = context.getContentResolver()
                         .openFileDescriptor(targetFile.getUri(), "rw");
@@ -956,6 +975,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
             try {
                 split();
             } catch (IOException e) {
+                finishedMessage = "Splitting process failed: " + e;
             }
             dialog.dismiss();
         }
@@ -1013,7 +1033,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                 // current part.
                 for (long j = 0; j < n_of_if; j++) {
                     byte[] block = new byte[(int) temp_buffer_size];
-                    sourceStream.read(block, 0, (int) temp_buffer_size);
+                    sourceStream.readFully(block, 0, (int) temp_buffer_size);
                     destinationStream.write(block);
                     final long msg_size = completed + temp_buffer_size;
                     final int f_n = file_number;
@@ -1033,7 +1053,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                 if (remaining_bytes > 0) {
                     int r_bytes = (int) remaining_bytes;
                     byte[] block = new byte[r_bytes];
-                    sourceStream.read(block, 0, r_bytes);
+                    sourceStream.readFully(block, 0, r_bytes);
                     destinationStream.write(block);
                     final long msg_size = completed + remaining_bytes;
                     final int f_n = file_number;
@@ -1078,7 +1098,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
             long completed = 0;
             for (long j = 0; j < n_of_if; j++) {
                 byte[] block = new byte[(int) temp_buffer_size];
-                sourceStream.read(block, 0, (int) temp_buffer_size);
+                sourceStream.readFully(block, 0, (int) temp_buffer_size);
                 destinationStream.write(block);
                 final long msg_size = completed + temp_buffer_size;
                 final int f_n = file_number;
@@ -1089,7 +1109,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                                 f_n + " / " +
                                 number_of_chunks + ")\n" +
                                 "Completed " + getFileSize(msg_size) + " / " +
-                                getFileSize(chunk_size)
+                                getFileSize(last_bytes)
                         );
                     }
                 });
@@ -1098,7 +1118,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
             if (remaining_bytes > 0) {
                 int r_bytes = (int) remaining_bytes;
                 byte[] block = new byte[r_bytes];
-                sourceStream.read(block, 0, r_bytes);
+                sourceStream.readFully(block, 0, r_bytes);
                 destinationStream.write(block);
                 final long msg_size = completed + remaining_bytes;
                 final int f_n = file_number;
@@ -1109,7 +1129,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                                 f_n + " / " +
                                 number_of_chunks + ")\n" +
                                 "Completed " + getFileSize(msg_size) + " / " +
-                                getFileSize(chunk_size)
+                                getFileSize(last_bytes)
                         );
                     }
                 });
@@ -1134,6 +1154,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
             try {
                 split();
             } catch (IOException e) {
+                finishedMessage = "Splitting process failed: " + e;
             }
             dialog.dismiss();
         }
@@ -1186,7 +1207,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                 long completed = 0;
                 for (long j = 0; j < n_of_if; j++) {
                     byte[] block = new byte[(int) temp_buffer_size];
-                    sourceStream.read(block, 0, (int) temp_buffer_size);
+                    sourceStream.readFully(block, 0, (int) temp_buffer_size);
                     destinationStream.write(block);
                     final long msg_size = completed + temp_buffer_size;
                     final int f_n = file_number;
@@ -1206,7 +1227,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                 if (remaining_bytes > 0) {
                     int r_bytes = (int) remaining_bytes;
                     byte[] block = new byte[r_bytes];
-                    sourceStream.read(block, 0, r_bytes);
+                    sourceStream.readFully(block, 0, r_bytes);
                     destinationStream.write(block);
                     final long msg_size = completed + remaining_bytes;
                     final int f_n = file_number;

@@ -3,6 +3,7 @@ package prinebex.software.co.droidsplitter.tabs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static prinebex.software.co.droidsplitter.tabs.TabDriver.answer;
@@ -101,6 +102,49 @@ public class SplitterTabTest {
         assertEquals("13 Bytes 13bytes", splitter.text(R.id.tv_max_chunk_size));
         splitAndCheck(bytes, names(12));
         assertEquals(7, new File(parts, "clip.part12.bin").length());
+    }
+
+    @Test
+    public void tooManyChunksForATinyFileGiveFewerFullParts() throws Exception {
+        byte[] bytes = pickSource(10);
+        splitter.click(R.id.txt_number_chunk);
+        answer(dialog(), "7");
+        assertEquals("2 Bytes 2bytes", splitter.text(R.id.tv_max_chunk_size));
+        splitAndCheck(bytes, names(5));
+    }
+
+    @Test
+    public void partsHoldTheFileWhenTheProviderReadsShort() throws Exception {
+        byte[] bytes = pickSource(12001);
+        TabDriver.readsShort(source);
+        splitter.click(R.id.txt_number_chunk);
+        answer(dialog(), "3");
+        splitAndCheck(bytes, names(3));
+    }
+
+    @Test
+    public void aFailedSplitSaysSoAndBackLetsTheWakeLockGo() throws Exception {
+        pickSource(12);
+        splitter.click(R.id.btnChunkUp);
+        splitter.pickFolder(R.id.btnBrowseFolder, parts);
+        TabDriver.makeFile(source, 6);
+        splitter.click(R.id.btn_start_split);
+        AlertDialog failed =
+                TabDriver.awaitCompletion("Splitting process failed: java.io.EOFException");
+        failed.onBackPressed();
+        TabDriver.idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aSourceThatCantBeOpenedStartsNoSplit() throws Exception {
+        pickSource(12);
+        splitter.pickFolder(R.id.btnBrowseFolder, parts);
+        assertTrue(source.delete());
+        splitter.click(R.id.btn_start_split);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(source.getPath()));
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+        assertEquals(0, parts.list().length);
     }
 
     @Test

@@ -18,11 +18,15 @@ import android.widget.TextView;
 import com.android.externalstorage.ExternalStorageProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -58,6 +62,23 @@ class TabDriver {
 
     static Uri document(File file) {
         return DocumentsContract.buildDocumentUri(ExternalStorageProvider.AUTHORITY, file.getPath());
+    }
+
+    /** Has the file's stream give at most 1000 bytes a read, as a provider's pipe does. */
+    static void readsShort(File file) {
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(document(file), () -> {
+                    try {
+                        return new FilterInputStream(new FileInputStream(file)) {
+                            @Override
+                            public int read(byte[] b, int off, int len) throws IOException {
+                                return super.read(b, off, Math.min(len, 1000));
+                            }
+                        };
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
     }
 
     /** Saves a memory buffer of the given megabytes through SettingsActivity. */
