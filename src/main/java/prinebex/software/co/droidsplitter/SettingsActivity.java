@@ -92,6 +92,7 @@ public class SettingsActivity extends Activity {
 				while ((ch = fis.read()) != -1) {
 					sb.append((char) ch);
 				}
+				fis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -24,13 +24,13 @@ import android.widget.Toast;
 import prinebex.software.co.droidsplitter.R;
 import prinebex.software.co.droidsplitter.WakeLocker;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,6 +58,7 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
     private ProgressDialog dialog;
     private AlertDialog.Builder finishedDialog;
     private String destinationFileType;
+    private String finishedMessage;
     /**
      * Sum of the lengths of all selected parts. Used only as the denominator in progress text.
      */
@@ -117,6 +118,13 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
         finishedDialog = new AlertDialog.Builder(context);
         finishedDialog.setTitle("Attention!");
         finishedDialog.setPositiveButton("OK", mInfoDialogOnClickListener);
+        finishedDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                // Back closes the dialog without OK, so the wake lock is let go here too.
+                WakeLocker.release();
+            }
+        });
 
         btnBrowseFile = (ImageButton) mainView.findViewById(R.id.btnBrowseFileJoin);
         btnRemoveFile = (ImageButton) mainView.findViewById(R.id.btnRemoveFileJoin);
@@ -174,6 +182,7 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
                 while ((i = fis.read()) != -1) {
                     sb.append((char) i);
                 }
+                fis.close();
             } catch (IOException e) {
                 // keep whatever was read so far
             }
@@ -492,8 +501,8 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
 
     private void startJoiningThread() {
 
-        // The wake lock stays held for the whole join. It is released only when the user presses
-        // OK on the finished dialog.
+        // The wake lock stays held for the whole join. It is released when the user closes the
+        // finished dialog, by OK or by back.
         WakeLocker.acquire(context);
         // The join writes the name as typed, which may differ from the proposed targetFileName.
         destination_file = target_filename.getText().toString();
@@ -517,9 +526,9 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
     DialogInterface.OnDismissListener mOnDismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            // Runs on every dismissal of the progress dialog, including after join() threw, so the
-            // same message shows either way.
-            finishedDialog.setMessage("Joining process completed");
+            // Runs on every dismissal of the progress dialog, after LoinData.run has set the
+            // outcome of join().
+            finishedDialog.setMessage(finishedMessage);
             finishedDialog.show();
         }
     };
@@ -555,8 +564,9 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
 
             try {
                 join();
+                finishedMessage = "Joining process completed";
             } catch (IOException e) {
-
+                finishedMessage = "Joining process failed: " + e;
             }
             // Runs whether join() succeeded or threw, so the progress dialog always closes and the
             // finished dialog follows.
@@ -595,9 +605,9 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
                         }
                     });
 
-                    InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                    DataInputStream inputStream = new DataInputStream(context.getContentResolver().openInputStream(uri));
                     byte[] buffer = new byte[(int) (docFile.length())];
-                    inputStream.read(buffer);
+                    inputStream.readFully(buffer);
                     fileOutputStream.write(buffer, 0, buffer.length);
                     inputStream.close();
                     completed += docFile.length();
@@ -627,11 +637,11 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
                     long numReads = docFile.length() / temp_buffer_size;
                     long numRemaining = docFile.length() % temp_buffer_size;
 
-                    InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                    DataInputStream inputStream = new DataInputStream(context.getContentResolver().openInputStream(uri));
                     i = 0;
                     while (i < numReads) {
                         byte[] buffer = new byte[(int) temp_buffer_size];
-                        inputStream.read(buffer);
+                        inputStream.readFully(buffer);
                         fileOutputStream.write(buffer, 0, buffer.length);
                         completed += temp_buffer_size;
                         final long completedAfterChunk = completed;
@@ -651,7 +661,7 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
                     // part's length.
                     if (numRemaining > 0) {
                         byte[] buffer = new byte[(int) numRemaining];
-                        inputStream.read(buffer);
+                        inputStream.readFully(buffer);
                         fileOutputStream.write(buffer, 0, buffer.length);
                         completed += numRemaining;
                         final long completedAfterRest = completed;

@@ -115,6 +115,33 @@ public class JoinerTabTest {
         joinAndCheck("Joined_clip.bin");
     }
 
+    @Test
+    public void joinsWhenTheProviderReadsShort() throws Exception {
+        TabDriver.saveBuffer(1);
+        // Parts of 1 MB - 1 and 1 MB go in one buffer, the 1 MB + 1 part in blocks.
+        makeParts(1024 * 1024 - 1);
+        for (File part : parts) {
+            TabDriver.readsShort(part);
+        }
+        pickFiles(parts);
+        joiner.pickFolder(R.id.btnBrowseFolderJoin, out);
+        joinAndCheck("Joined_clip.bin");
+    }
+
+    @Test
+    public void aFailedJoinSaysSoAndBackLetsTheWakeLockGo() throws Exception {
+        makeParts(10);
+        pickFiles(parts);
+        joiner.pickFolder(R.id.btnBrowseFolderJoin, out);
+        assertTrue(parts[1].delete());
+        joiner.click(R.id.btn_start_join);
+        AlertDialog failed = TabDriver.awaitCompletion("Joining process failed: "
+                + "java.io.FileNotFoundException: " + parts[1] + " (No such file or directory)");
+        failed.onBackPressed();
+        TabDriver.idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
     private void remove(int... positions) {
         joiner.click(R.id.btnRemoveFileJoin);
         AlertDialog remove = dialog();
