@@ -109,7 +109,7 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
         dialog.setTitle("Joining Data...");
         dialog.setIcon(R.drawable.paste);
         // The dialog can't be cancelled, so it closes only through the dismiss() at the end of
-        // LoinData.run.
+        // JoinData.run.
         dialog.setCancelable(false);
         // Dismissing the progress dialog is what shows the "completed" dialog.
         dialog.setOnDismissListener(mOnDismissListener);
@@ -147,11 +147,11 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
     public void onClick(View v){
 
         if (v.getId() == btnBrowseFile.getId()){
-            onFileBroserClicked(v);
+            onFileBrowserClicked(v);
         } else if (v.getId() == btnRemoveFile.getId()){
             removeFilesClick(v);
         } else if (v.getId() == btnBrowseFolder.getId()){
-            onFolderBroserClicked(v);
+            onFolderBrowserClicked(v);
         } else if (v.getId() == btnReloadName.getId()){
             onReloadNameClicked(v);
         } else if (v.getId() == btnStartJoin.getId()){
@@ -195,7 +195,7 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
         }
     }
 
-    public void onFileBroserClicked(View view){
+    public void onFileBrowserClicked(View view){
 
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -206,7 +206,7 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
         startActivityForResult(intent, 2);
     }
 
-    public void onFolderBroserClicked(View view){
+    public void onFolderBrowserClicked(View view){
 
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // Request code 1 marks the output-folder tree selection in onActivityResult.
@@ -264,11 +264,11 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
             unit = bytes + " Bytes";
         }
         if (bytes >= 1024 && bytes < 1024 * 1024) {
-            unit = decimal_format.format((double) (bytes / 1024.0))
+            unit = decimal_format.format(bytes / 1024.0)
                     + " KB";
         }
         if (bytes >= 1024 * 1024) {
-            unit = decimal_format.format((double) (bytes / 1024.0 / 1024.0))
+            unit = decimal_format.format(bytes / 1024.0 / 1024.0)
                     + " MB";
         }
         return unit;
@@ -508,7 +508,7 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
         destination_file = target_filename.getText().toString();
 
         dialog.show();
-        LoinData data = new LoinData();
+        JoinData data = new JoinData();
         thr = new Thread(data);
         thr.start();
     }
@@ -526,7 +526,7 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
     DialogInterface.OnDismissListener mOnDismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            // Runs on every dismissal of the progress dialog, after LoinData.run has set the
+            // Runs on every dismissal of the progress dialog, after JoinData.run has set the
             // outcome of join().
             finishedDialog.setMessage(finishedMessage);
             finishedDialog.show();
@@ -552,7 +552,7 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
      * Background job that appends every selected part, in list order, to one newly created
      * document.
      */
-    public class LoinData implements Runnable {
+    public class JoinData implements Runnable {
 
         /**
          * Starts executing the active part of the class' code. This method is
@@ -595,13 +595,13 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
                 if (docFile.length() <= temp_buffer_size) {
                     // Final copies capture the counters at this moment, because the posted
                     // runnable runs later on the Handler thread.
-                    final long temp = completed;
-                    final int temp1 = j;
+                    final long completedBeforeFile = completed;
+                    final int partNumber = j;
                     mHandler.post(new Runnable() {
                         public void run() {
                             dialog.setMessage(docFile.getName() + " ("
-                                    + temp1 + " / " + sourceUriList.size()
-                                    + ")\nCompleted " + getFileSize(temp) + " / " + getFileSize(totalFileSize));
+                                    + partNumber + " / " + sourceUriList.size()
+                                    + ")\nCompleted " + getFileSize(completedBeforeFile) + " / " + getFileSize(totalFileSize));
                         }
                     });
 
@@ -615,20 +615,19 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
                     mHandler.post(new Runnable() {
                         public void run() {
                             dialog.setMessage(docFile.getName() + " ("
-                                    + temp1 + " / " + sourceUriList.size()
+                                    + partNumber + " / " + sourceUriList.size()
                                     + ")\nCompleted " + getFileSize(completedAfterFile) + " / " + getFileSize(totalFileSize));
                         }
                     });
                 } else {
-                    final DocumentFile namedFile = docFile;
-                    final long tempCount = completed;
-                    final int temp3 = j;
+                    final long completedBeforeFile = completed;
+                    final int partNumber = j;
                     mHandler.post(new Runnable() {
                         public void run() {
-                            dialog.setMessage(namedFile.getName()
-                                    + " (" + temp3 + " / "
+                            dialog.setMessage(docFile.getName()
+                                    + " (" + partNumber + " / "
                                     + sourceUriList.size() + ")\nCompleted "
-                                    + getFileSize(tempCount) + " / " + getFileSize(totalFileSize));
+                                    + getFileSize(completedBeforeFile) + " / " + getFileSize(totalFileSize));
                         }
                     });
 
@@ -648,7 +647,7 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
                         mHandler.post(new Runnable() {
                             public void run() {
                                 dialog.setMessage(docFile.getName()
-                                        + " (" + temp3 + " / "
+                                        + " (" + partNumber + " / "
                                         + sourceUriList.size()
                                         + ")\nCompleted "
                                         + getFileSize(completedAfterChunk) + " / " + getFileSize(totalFileSize));
@@ -668,7 +667,7 @@ public class JoinerTab extends Fragment implements View.OnClickListener {
                         mHandler.post(new Runnable() {
                             public void run() {
                                 dialog.setMessage(docFile.getName()
-                                        + " (" + temp3 + " / "
+                                        + " (" + partNumber + " / "
                                         + sourceUriList.size()
                                         + ")\nCompleted "
                                         + getFileSize(completedAfterRest) + " / " + getFileSize(totalFileSize));
