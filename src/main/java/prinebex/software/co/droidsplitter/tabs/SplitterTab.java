@@ -44,9 +44,9 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
     ProgressDialog dialog;
     AlertDialog.Builder finishedDialog;
 
-    private static final String SPILT_BY_SIZE = "size";
-    private static final String SPILT_BY_CHUNK = "chunk";
-    private String splitMode = SPILT_BY_CHUNK;
+    private static final String SPLIT_BY_SIZE = "size";
+    private static final String SPLIT_BY_CHUNK = "chunk";
+    private String splitMode = SPLIT_BY_CHUNK;
     private View mainView;
     private NumberFormat formatter;
     private Uri sourceFileUri = null, destinationUri;
@@ -56,7 +56,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
     private boolean is_remaining;
     private String finishedMessage;
     private long temp_buffer_size = 5 * 1024 * 1024;
-    private ImageButton btnChunkDown, btnChukUp, btnSizeUp, btnSizeDown, btnStartSplit,
+    private ImageButton btnChunkDown, btnChunkUp, btnSizeUp, btnSizeDown, btnStartSplit,
             btnRefreshSplit, btnBrowseFile, btnBrowseFolder;
 
     private LinearLayout ll_chunk_settings, ll_size_settings, ll_custom_size_pannel;
@@ -121,7 +121,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
 
         btnBrowseFolder = (ImageButton) mainView.findViewById(R.id.btnBrowseFolder);
         btnBrowseFile = (ImageButton) mainView.findViewById(R.id.btnFileBrowser);
-        btnChukUp = (ImageButton) mainView.findViewById(R.id.btnChunkUp);
+        btnChunkUp = (ImageButton) mainView.findViewById(R.id.btnChunkUp);
         btnChunkDown = (ImageButton) mainView.findViewById(R.id.btnChunkDown);
         btnSizeDown = (ImageButton) mainView.findViewById(R.id.btnSizeDown);
         btnSizeUp = (ImageButton) mainView.findViewById(R.id.btnSizeUp);
@@ -131,7 +131,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
         btnBrowseFolder.setOnClickListener(this);
         btnBrowseFile.setOnClickListener(this);
         btnChunkDown.setOnClickListener(this);
-        btnChukUp.setOnClickListener(this);
+        btnChunkUp.setOnClickListener(this);
         btnSizeDown.setOnClickListener(this);
         btnSizeUp.setOnClickListener(this);
         btnStartSplit.setOnClickListener(this);
@@ -264,14 +264,14 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
             switch (i) {
                 case R.id.split_by_chunk:
                     // The mode must be set before updateChunkSize runs, because that method does
-                    // nothing unless splitMode is SPILT_BY_CHUNK.
-                    splitMode = SPILT_BY_CHUNK;
+                    // nothing unless splitMode is SPLIT_BY_CHUNK.
+                    splitMode = SPLIT_BY_CHUNK;
                     updateChunkSize(Long.valueOf(et_chunks.getText().toString()));
                     ll_chunk_settings.setVisibility(View.VISIBLE);
                     ll_size_settings.setVisibility(View.GONE);
                     break;
                 case R.id.split_by_size:
-                    splitMode = SPILT_BY_SIZE;
+                    splitMode = SPLIT_BY_SIZE;
                     // Applies the selected profile, so number_of_chunks and is_remaining match
                     // size mode before the panels switch.
                     updateChunkNumbersOnProfile();
@@ -337,14 +337,14 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
         }
     }
 
-    public void onFileBroserClicked(View view) {
+    public void onFileBrowserClicked(View view) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
         startActivityForResult(intent, 0);
     }
 
-    public void onFolderBroserClicked(View view) {
+    public void onFolderBrowserClicked(View view) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         startActivityForResult(intent, 1);
     }
@@ -463,14 +463,14 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
      * becomes 4 and is_remaining is set. The parts are then 4, 4 and 2 bytes.
      */
     private void updateChunkSize(long number_of_chunks) {
-        if (splitMode.equals(SPILT_BY_CHUNK)) {
+        if (splitMode.equals(SPLIT_BY_CHUNK)) {
             this.number_of_chunks = number_of_chunks;
             is_remaining = false;
             TextView tv = (TextView) mainView.findViewById(R.id.tv_max_chunk_size);
             long size = actual_file_size / number_of_chunks;
             // Any remainder means the last part is shorter, and is_remaining later picks an "Odd"
             // runner in onSplitStartClicked.
-            if ((double) actual_file_size % number_of_chunks > 0) {
+            if (actual_file_size % number_of_chunks > 0) {
                 is_remaining = true;
                 size++;
                 // A rounded-up size can fill the file in fewer parts than asked (10 bytes in 7
@@ -510,7 +510,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
         TextView tv = (TextView) mainView.findViewById(R.id.tv_total_chunks);
         is_remaining = false;
         long number = actual_file_size / chunk_size;
-        if ((double) actual_file_size % chunk_size > 0) {
+        if (actual_file_size % chunk_size > 0) {
             is_remaining = true;
             number++;
         }
@@ -584,8 +584,8 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // The request codes match onFileBroserClicked (0, a single document) and
-        // onFolderBroserClicked (1, a document tree).
+        // The request codes match onFileBrowserClicked (0, a single document) and
+        // onFolderBrowserClicked (1, a document tree).
         switch (requestCode) {
             case 0:
                 if (resultCode == Activity.RESULT_OK) {
@@ -602,10 +602,10 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                             + "bytes");
                     // A new file changes every derived size, so the figures for the current mode
                     // are recomputed.
-                    if (splitMode.equals(SPILT_BY_CHUNK)) {
+                    if (splitMode.equals(SPLIT_BY_CHUNK)) {
                         updateChunkSize(Long.valueOf(et_chunks.getText().toString()));
                     } else {
-                        if (splitMode.equals(SPILT_BY_SIZE)) {
+                        if (splitMode.equals(SPLIT_BY_SIZE)) {
                             updateChunkNumbersOnProfile();
                         }
                     }
@@ -751,12 +751,12 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view.getId() == btnBrowseFolder.getId()) {
-            onFolderBroserClicked(view);
+            onFolderBrowserClicked(view);
         } else {
             if (view.getId() == btnBrowseFile.getId()) {
-                onFileBroserClicked(view);
+                onFileBrowserClicked(view);
             } else {
-                if (view.getId() == btnChukUp.getId()) {
+                if (view.getId() == btnChunkUp.getId()) {
                     onUpClickedByChunk(view);
                 } else {
                     if (view.getId() == btnChunkDown.getId()) {
@@ -1022,7 +1022,7 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                 });
                 // Each part is copied as full temp_buffer_size blocks plus one shorter tail. A 12
                 // MB part with the 5 MB default gives 2 full blocks and a 2 MB tail.
-                long n_of_if = chunk_size / temp_buffer_size;
+                long n_of_blocks = chunk_size / temp_buffer_size;
                 long remaining_bytes = chunk_size % temp_buffer_size;
                 ParcelFileDescriptor fileDescriptor = context.getContentResolver()
                         .openFileDescriptor(targetFile.getUri(), "rw");
@@ -1031,17 +1031,16 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                 long completed = 0;
                 // After each full block, progress shows completed + temp_buffer_size bytes of the
                 // current part.
-                for (long j = 0; j < n_of_if; j++) {
+                for (long j = 0; j < n_of_blocks; j++) {
                     byte[] block = new byte[(int) temp_buffer_size];
                     sourceStream.readFully(block, 0, (int) temp_buffer_size);
                     destinationStream.write(block);
                     final long msg_size = completed + temp_buffer_size;
-                    final int f_n = file_number;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             dialog.setMessage(fileInfo.getFileName() + " (" +
-                                    f_n + " / " +
+                                    f_number + " / " +
                                     number_of_chunks + ")\n" +
                                     "Completed " + getFileSize(msg_size) + " / " +
                                     getFileSize(chunk_size)
@@ -1056,12 +1055,11 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                     sourceStream.readFully(block, 0, r_bytes);
                     destinationStream.write(block);
                     final long msg_size = completed + remaining_bytes;
-                    final int f_n = file_number;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             dialog.setMessage(fileInfo.getFileName() + " (" +
-                                    f_n + " / " +
+                                    f_number + " / " +
                                     number_of_chunks + ")\n" +
                                     "Completed " + getFileSize(msg_size) + " / " +
                                     getFileSize(chunk_size)
@@ -1089,24 +1087,23 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                 }
             });
             // Same block copy as above, sized on last_bytes instead of chunk_size.
-            long n_of_if = last_bytes / temp_buffer_size;
+            long n_of_blocks = last_bytes / temp_buffer_size;
             long remaining_bytes = last_bytes % temp_buffer_size;
             ParcelFileDescriptor fileDescriptor = context.getContentResolver()
                     .openFileDescriptor(targetFile.getUri(), "rw");
             FileDescriptor descriptor = fileDescriptor.getFileDescriptor();
             FileOutputStream destinationStream = new FileOutputStream(descriptor);
             long completed = 0;
-            for (long j = 0; j < n_of_if; j++) {
+            for (long j = 0; j < n_of_blocks; j++) {
                 byte[] block = new byte[(int) temp_buffer_size];
                 sourceStream.readFully(block, 0, (int) temp_buffer_size);
                 destinationStream.write(block);
                 final long msg_size = completed + temp_buffer_size;
-                final int f_n = file_number;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         dialog.setMessage(fileInfo.getFileName() + " (" +
-                                f_n + " / " +
+                                f_number + " / " +
                                 number_of_chunks + ")\n" +
                                 "Completed " + getFileSize(msg_size) + " / " +
                                 getFileSize(last_bytes)
@@ -1121,12 +1118,11 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                 sourceStream.readFully(block, 0, r_bytes);
                 destinationStream.write(block);
                 final long msg_size = completed + remaining_bytes;
-                final int f_n = file_number;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         dialog.setMessage(fileInfo.getFileName() + " (" +
-                                f_n + " / " +
+                                f_number + " / " +
                                 number_of_chunks + ")\n" +
                                 "Completed " + getFileSize(msg_size) + " / " +
                                 getFileSize(last_bytes)
@@ -1198,24 +1194,23 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                                 number_of_chunks + ")");
                     }
                 });
-                long n_of_if = chunk_size / temp_buffer_size;
+                long n_of_blocks = chunk_size / temp_buffer_size;
                 long remaining_bytes = chunk_size % temp_buffer_size;
                 ParcelFileDescriptor fileDescriptor = context.getContentResolver()
                         .openFileDescriptor(targetFile.getUri(), "rw");
                 FileDescriptor descriptor = fileDescriptor.getFileDescriptor();
                 FileOutputStream destinationStream = new FileOutputStream(descriptor);
                 long completed = 0;
-                for (long j = 0; j < n_of_if; j++) {
+                for (long j = 0; j < n_of_blocks; j++) {
                     byte[] block = new byte[(int) temp_buffer_size];
                     sourceStream.readFully(block, 0, (int) temp_buffer_size);
                     destinationStream.write(block);
                     final long msg_size = completed + temp_buffer_size;
-                    final int f_n = file_number;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             dialog.setMessage(fileInfo.getFileName() + " (" +
-                                    f_n + " / " +
+                                    f_number + " / " +
                                     number_of_chunks + ")\n" +
                                     "Completed " + getFileSize(msg_size) + " / " +
                                     getFileSize(chunk_size)
@@ -1230,12 +1225,11 @@ public class SplitterTab extends Fragment implements View.OnClickListener {
                     sourceStream.readFully(block, 0, r_bytes);
                     destinationStream.write(block);
                     final long msg_size = completed + remaining_bytes;
-                    final int f_n = file_number;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             dialog.setMessage(fileInfo.getFileName() + " (" +
-                                    f_n + " / " +
+                                    f_number + " / " +
                                     number_of_chunks + ")\n" +
                                     "Completed " + getFileSize(msg_size) + " / " +
                                     getFileSize(chunk_size)
