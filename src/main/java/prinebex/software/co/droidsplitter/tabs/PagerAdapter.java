@@ -23,11 +23,9 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
         // so the tab count must not exceed 2.
         switch (position) {
             case 0:
-                SplitterTab tab1 = new SplitterTab();
-                return tab1;
+                return new SplitterTab();
             case 1:
-                JoinerTab tab2 = new JoinerTab();
-                return tab2;
+                return new JoinerTab();
             default:
                 return null;
         }
